@@ -17,7 +17,8 @@ public class JavaScriptInjector {
         // concatenated string, and without it the comment would swallow everything after it. Every
         // other piece ends in a space so tokens do not run together. The touch listeners use
         // passive: false because preventDefault is ignored in passive listeners. They cancel
-        // touchstart and touchmove only while the page sits at scrollY 0 with at least one touch.
+        // touchmove only while the page sits at scrollY 0 with at least one touch; touchstart is
+        // left alone, since cancelling it would also cancel the tap's click.
         // Setting overflow hidden on both body and html stops page scrolling altogether. If
         // document.body is null, the first assignment throws, the outer catch logs it, and nothing
         // is applied.
@@ -32,7 +33,7 @@ public class JavaScriptInjector {
                 "        // 阻止默认的触摸事件\n" +
                 "        var preventPullToRefresh = function(e) { " +
                 "            try { " +
-                "                if (window.scrollY === 0 && e.touches && e.touches.length > 0) { " +
+                "                if (e.type === 'touchmove' && window.scrollY === 0 && e.touches && e.touches.length > 0) { " +
                 "                    e.preventDefault(); " +
                 "                } " +
                 "            } catch(err) { " +
@@ -140,8 +141,8 @@ public class JavaScriptInjector {
                 "        // 确保视频可以进入全屏\n" +
                 "        var videos = document.querySelectorAll('video'); " +
                 "        videos.forEach(function(video) { " +
-                "            video.setAttribute('webkit-playsinline', 'false'); " +
-                "            video.setAttribute('playsinline', 'false'); " +
+                "            video.removeAttribute('webkit-playsinline'); " +
+                "            video.removeAttribute('playsinline'); " +
                 "            video.controls = true; " +
                 "            // 禁用视频右键菜单和长按菜单\n" +
                 "            video.oncontextmenu = function(e) { " +

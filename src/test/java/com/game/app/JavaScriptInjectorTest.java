@@ -1,5 +1,6 @@
 package com.game.app;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,6 +9,7 @@ import java.util.function.Consumer;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.mozilla.javascript.CompilerEnvirons;
+import org.mozilla.javascript.Context;
 import org.mozilla.javascript.Parser;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -43,8 +45,30 @@ public class JavaScriptInjectorTest {
                 "document.documentElement.style.touchAction = 'manipulation';",
                 "document.addEventListener('touchstart', preventPullToRefresh, { passive: false });",
                 "document.addEventListener('touchmove', preventPullToRefresh, { passive: false });",
-                "if (window.scrollY === 0 && e.touches && e.touches.length > 0) { e.preventDefault();",
+                "if (e.type === 'touchmove' && window.scrollY === 0 && e.touches && e.touches.length > 0) { e.preventDefault();",
                 "document.documentElement.style.overflow = 'hidden';");
+    }
+
+    /**
+     * 在页顶运行脚本：只取消触摸移动（下拉），触摸开始不取消，点击仍有效
+     */
+    @Test
+    public void disablePullToRefreshKeepsTaps() {
+        String page = "var listeners = {}; var cancelled = []; var window = { scrollY: 0 }; "
+                + "var console = { log: function() {}, error: function() {} }; "
+                + "var document = { body: { style: {} }, documentElement: { style: {} }, "
+                + "addEventListener: function(type, listener) { listeners[type] = listener; } }; ";
+        String touch = "; ['touchstart', 'touchmove'].forEach(function(type) { "
+                + "listeners[type]({ type: type, touches: [{}], "
+                + "preventDefault: function() { cancelled.push(type); } }); }); cancelled.join()";
+        Context context = Context.enter();
+        try {
+            Object result = context.evaluateString(context.initStandardObjects(),
+                    page + inject(JavaScriptInjector::disablePullToRefresh) + touch, "page.js", 1, null);
+            assertEquals("touchmove", Context.toString(result));
+        } finally {
+            Context.exit();
+        }
     }
 
     @Test
@@ -61,7 +85,7 @@ public class JavaScriptInjectorTest {
     @Test
     public void optimizeFullscreenExperience() {
         assertHas(inject(JavaScriptInjector::optimizeFullscreenExperience),
-                "video.setAttribute('playsinline', 'false');",
+                "video.removeAttribute('playsinline');",
                 "video.controls = true;",
                 "document.addEventListener('contextmenu', function(e) { e.preventDefault();",
                 "return false; }, true);",
